@@ -12,7 +12,8 @@ public class MainServerConnector {
 
     private static final int SERVER_PORT = 36963;
     private static final String SERVER_IP = "updates.example";
-    private static final String SERVER_IP_LOCAL = "192.168.2.200";
+    private static final String SERVER_IP_LOCAL = System.getProperty(
+	    "easyuse.server.local", "192.168.2.200");
     private static Socket socket;
     private static DataOutputStream dataOut;
     private static DataInputStream dataIn;
