@@ -64,6 +64,7 @@ public class MainServerConnector {
 	dataOut.writeUTF("getprogramversion " + programName.toLowerCase() + " "
 		+ versionNumber);
 	String serverResponse = dataIn.readUTF();
+	socket.close();
 	// "err" is matched in any letter case.
 	if (serverResponse.equalsIgnoreCase("err")) {
 	    throw new IOException(STRING_BUNDLE.getString("server_busy"));
@@ -82,12 +83,12 @@ public class MainServerConnector {
 	    dataOut.writeUTF("getprogramversion " + programName.toLowerCase()
 		    + " " + versionNumber);
 	    String serverResponse = dataIn.readUTF();
+	    socket.close();
 	    if (serverResponse.equalsIgnoreCase("err")) {
 		String reply1 = STRING_BUNDLE.getString("server_busy");
 		return reply1;
 	    } else {
-		// A reply or version that is not an integer throws NumberFormatException, which the
-		// IOException handler below does not catch.
+		// A reply or version that is not an integer gives the out-of-service message below.
 		int latestVersion = new Integer(serverResponse);
 		int currentVersion = new Integer(versionNumber);
 		// A newer-than-server version is reported with the current number; an outdated one is
@@ -103,7 +104,7 @@ public class MainServerConnector {
 			    + latestVersion + ")";
 		}
 	    }
-	} catch (IOException ex) {
+	} catch (IOException | NumberFormatException ex) {
 	    reply = STRING_BUNDLE.getString("out_of_service");
 	    System.out.println(STRING_BUNDLE.getString("server_error")
 		    + ex.toString());
@@ -119,6 +120,7 @@ public class MainServerConnector {
 	    dataIn = new DataInputStream(socket.getInputStream());
 	    dataOut.writeUTF("bugreport " + msg);
 	    String serverResponse = dataIn.readUTF();
+	    socket.close();
 	    // Only an exact lowercase "ok" counts as saved.
 	    if (serverResponse.equals("ok")) {
 		response = STRING_BUNDLE.getString("bugreport_saved");
