@@ -69,8 +69,7 @@ public class MainServerConnector {
 	if (serverResponse.equalsIgnoreCase("err")) {
 	    throw new IOException(STRING_BUNDLE.getString("server_busy"));
 	} else {
-	    int latestVersion = new Integer(serverResponse);
-	    return latestVersion;
+	    return new Integer(serverResponse);
 	}
     }
 
@@ -85,8 +84,7 @@ public class MainServerConnector {
 	    String serverResponse = dataIn.readUTF();
 	    socket.close();
 	    if (serverResponse.equalsIgnoreCase("err")) {
-		String reply1 = STRING_BUNDLE.getString("server_busy");
-		return reply1;
+		return STRING_BUNDLE.getString("server_busy");
 	    } else {
 		// A reply or version that is not an integer gives the out-of-service message below.
 		int latestVersion = new Integer(serverResponse);
